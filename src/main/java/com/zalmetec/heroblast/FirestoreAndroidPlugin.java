@@ -191,7 +191,7 @@ public  class FirestoreAndroidPlugin
     {
         if(!isConnectedToInternet())
         {
-            UnityPlayer.UnitySendMessage("FirestoreManager", "setDataCallback", false + "|" + idPath + "|");
+            UnityPlayer.UnitySendMessage("FirestoreManager", "updateDataCallback", false + "|" + idPath + "|");
             Log.d("Unity", "Not connected to internet, breaking updateData");
             return;
         }
@@ -585,7 +585,7 @@ public  class FirestoreAndroidPlugin
     {
         if(!isConnectedToInternet())
         {
-            UnityPlayer.UnitySendMessage("FirestoreManager", "setDataCallback", false + "|" + idPath);
+            UnityPlayer.UnitySendMessage("FirestoreManager", "arrayAddCallback", false + "|" + idPath);
             Log.d("Unity", "Not connected to internet, breaking arrayAdd");
             return;
         }
@@ -618,7 +618,7 @@ public  class FirestoreAndroidPlugin
     {
         if(!isConnectedToInternet())
         {
-            UnityPlayer.UnitySendMessage("FirestoreManager", "setDataCallback", false + "|" + idPath);
+            UnityPlayer.UnitySendMessage("FirestoreManager", "arrayRemoveCallback", false + "|" + idPath);
             Log.d("Unity", "Not connected to internet, breaking arrayRemove");
             return;
         }
@@ -650,7 +650,7 @@ public  class FirestoreAndroidPlugin
     {
         if(!isConnectedToInternet())
         {
-            UnityPlayer.UnitySendMessage("FirestoreManager", "setDataCallback", false + "|" + idPath);
+            UnityPlayer.UnitySendMessage("FirestoreManager", "docDeleteCallback", false + "|" + idPath);
             Log.d("Unity", "Not connected to internet, breaking docDelete");
             return;
         }
@@ -786,7 +786,7 @@ public  class FirestoreAndroidPlugin
             else
             {
                 //set whole path
-                for(int i=2; i<refs.length; i+=2)
+                for(int i=2; i<refs.length - 1; i+=2)
                 {
                     docReference = docReference.collection(refs[i]).document(refs[i+1]);
                 }
