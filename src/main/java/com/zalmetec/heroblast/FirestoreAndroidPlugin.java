@@ -335,7 +335,8 @@ public  class FirestoreAndroidPlugin
         });
 
         // Listeners are keyed by idPath, so removeCollectionListener must be given the exact same
-        // string. Only the latest registration for a path is kept.
+        // string. A new registration for a path replaces and removes the earlier one.
+        removeCollectionListener(idPath);
         collectionListeners.put(idPath, colListener);
     }
 
@@ -367,6 +368,7 @@ public  class FirestoreAndroidPlugin
         });
 
         // Keyed by idPath, so removeDocumentListener must be given the exact same string.
+        removeDocumentListener(idPath);
         documentListeners.put(idPath, docListener);
     }
 
@@ -815,9 +817,10 @@ public  class FirestoreAndroidPlugin
 
     /**
      * Turns a document into "key\,type\,value;" for each field, where type is the Java class name
-     * of the value Firestore returned. For example, a Long 5 under "score" becomes
-     * "score\,java.lang.Long\,5;". The "\\," literal is a backslash followed by a comma. A field
-     * of any other class, such as a nested map, still writes its key and type but an empty value.
+     * of the value Firestore returned, or "null" for a null value. For example, a Long 5 under
+     * "score" becomes "score\,java.lang.Long\,5;". The "\\," literal is a backslash followed by a
+     * comma. A field of any other class, such as a nested map, still writes its key and type but an
+     * empty value.
      */
     private String createStringFromMap(Map<String, Object> map)
     {
@@ -827,7 +830,7 @@ public  class FirestoreAndroidPlugin
         {
             Object value = map.get(key);
 
-            String type = value.getClass().getName();
+            String type = value == null ? "null" : value.getClass().getName();
 
             message += key + "\\,";
             message += type + "\\,";
@@ -845,7 +848,7 @@ public  class FirestoreAndroidPlugin
                 {
                     Object element = list.get(i);
 
-                    String elementType = element.getClass().getName();
+                    String elementType = element == null ? "null" : element.getClass().getName();
 
                     //append to message
                     //start array property ---format: type%value%
@@ -1047,7 +1050,7 @@ public  class FirestoreAndroidPlugin
                 ArrayList array = new ArrayList();
 
                 //parse each element
-                String[] arrayElements = value.split("%");
+                String[] arrayElements = value.split("%", -1);
 
                 for(int j=0; j<arrayElements.length; j+=2)
                 {
@@ -1133,7 +1136,7 @@ public  class FirestoreAndroidPlugin
             for (Network mNetwork : networks)
             {
                 networkInfo = cm.getNetworkInfo(mNetwork);
-                if (networkInfo.getState().equals(NetworkInfo.State.CONNECTED))
+                if (networkInfo != null && networkInfo.getState().equals(NetworkInfo.State.CONNECTED))
                 {
                     return true;
                 }

@@ -9,6 +9,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import com.google.firebase.firestore.FirebaseFirestore;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +22,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +90,15 @@ public class FirestoreAndroidPluginTest
         plugin.setData("set;a", "score\\,System.Int64\\,5;");
         assertEquals(List.of("setDataCallback: true|set;a"), sent());
         assertEquals("getDataCallback: true|set;a|score\\,java.lang.Long\\,5;", data("set;a"));
+        plugin.setData("set;b", "tags\\," + LIST + "\\,System.String%a%System.String%%;");
+        assertEquals(List.of("setDataCallback: true|set;b"), sent());
+        assertEquals("getDataCallback: true|set;b|tags\\,java.util.ArrayList\\,java.lang.String%a%;", data("set;b"));
+        FirebaseFirestore.getInstance().collection("set").document("c").set(Collections.singletonMap("tags", Arrays.asList("a", null)));
+        sent();
+        assertEquals("getDataCallback: true|set;c|tags\\,java.util.ArrayList\\,java.lang.String%a%null%%;", data("set;c"));
+        FirebaseFirestore.getInstance().collection("set").document("d").set(Collections.singletonMap("gone", null));
+        sent();
+        assertEquals("getDataCallback: true|set;d|gone\\,null\\,;", data("set;d"));
     }
 
     @Test
