@@ -118,7 +118,7 @@ public  class FirestoreAndroidPlugin
             return;
         }
 
-        DocumentReference doc = getDocumentreference(idPath);
+        DocumentReference doc = getDocumentReference(idPath);
 
         // set replaces the whole document, so any field missing from data is deleted.
         Map<String, Object> userData = createMap(data);
@@ -151,7 +151,7 @@ public  class FirestoreAndroidPlugin
             return;
         }
 
-        DocumentReference doc = getDocumentreference(idPath);
+        DocumentReference doc = getDocumentReference(idPath);
 
         doc.get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>()
         {
@@ -196,7 +196,7 @@ public  class FirestoreAndroidPlugin
             return;
         }
 
-        DocumentReference doc = getDocumentreference(idPath);
+        DocumentReference doc = getDocumentReference(idPath);
 
         Map<String, Object> userData = createMap(data);
 
@@ -222,7 +222,7 @@ public  class FirestoreAndroidPlugin
      * A double increment leaves the field as a floating point number. A field that is missing or
      * not numeric is set to the increment value.
      */
-    public void incrementValue(final String idPath, String fieldPathPath, double value)
+    public void incrementValue(final String idPath, String fieldPath, double value)
     {
         if(!isConnectedToInternet())
         {
@@ -231,10 +231,10 @@ public  class FirestoreAndroidPlugin
             return;
         }
 
-        DocumentReference doc = getDocumentreference(idPath);
+        DocumentReference doc = getDocumentReference(idPath);
 
         //update doc
-        doc.update(fieldPathPath, FieldValue.increment(value)).addOnCompleteListener(new OnCompleteListener<Void>()
+        doc.update(fieldPath, FieldValue.increment(value)).addOnCompleteListener(new OnCompleteListener<Void>()
         {
             @Override
             public void onComplete(@NonNull Task<Void> task)
@@ -254,7 +254,7 @@ public  class FirestoreAndroidPlugin
     /**
      * The long overload keeps an integer field as an integer.
      */
-    public void incrementValue(final String idPath, String fieldPathPath, long value)
+    public void incrementValue(final String idPath, String fieldPath, long value)
     {
         if(!isConnectedToInternet())
         {
@@ -263,10 +263,10 @@ public  class FirestoreAndroidPlugin
             return;
         }
 
-        DocumentReference doc = getDocumentreference(idPath);
+        DocumentReference doc = getDocumentReference(idPath);
 
         //update doc
-        doc.update(fieldPathPath, FieldValue.increment(value)).addOnCompleteListener(new OnCompleteListener<Void>()
+        doc.update(fieldPath, FieldValue.increment(value)).addOnCompleteListener(new OnCompleteListener<Void>()
         {
             @Override
             public void onComplete(@NonNull Task<Void> task)
@@ -342,7 +342,7 @@ public  class FirestoreAndroidPlugin
 
     public void addDocumentListener(final String idPath)
     {
-        ListenerRegistration docListener = getDocumentreference(idPath).addSnapshotListener(new EventListener<DocumentSnapshot>()
+        ListenerRegistration docListener = getDocumentReference(idPath).addSnapshotListener(new EventListener<DocumentSnapshot>()
         {
             @Override
             public void onEvent(@Nullable DocumentSnapshot documentSnapshot, @Nullable FirebaseFirestoreException exception)
@@ -592,7 +592,7 @@ public  class FirestoreAndroidPlugin
             return;
         }
 
-        DocumentReference doc = getDocumentreference(idPath);
+        DocumentReference doc = getDocumentReference(idPath);
 
         // arrayUnion adds only elements that are not already in the array.
         Object[] arrayData = createObjArray(data);
@@ -625,7 +625,7 @@ public  class FirestoreAndroidPlugin
             return;
         }
 
-        DocumentReference doc = getDocumentreference(idPath);
+        DocumentReference doc = getDocumentReference(idPath);
 
         // arrayRemove removes every instance of each given element.
         Object[] arrayData = createObjArray(data);
@@ -657,7 +657,7 @@ public  class FirestoreAndroidPlugin
             return;
         }
 
-        DocumentReference doc = getDocumentreference(idPath);
+        DocumentReference doc = getDocumentReference(idPath);
 
         //delete doc
         doc.delete().addOnCompleteListener(new OnCompleteListener<Void>()
@@ -798,7 +798,7 @@ public  class FirestoreAndroidPlugin
         }
     }
 
-    private DocumentReference getDocumentreference(String idPath)
+    private DocumentReference getDocumentReference(String idPath)
     {
         // The path needs an even number of ";"-separated parts ending on a document id, such as
         // "users;42" or "users;42;items;7". At least two parts are required because refs[1] is
