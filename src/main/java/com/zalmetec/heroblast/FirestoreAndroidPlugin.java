@@ -953,8 +953,7 @@ public  class FirestoreAndroidPlugin
 
             if(objType.equals(type_string))
             {
-                String value = objValue;
-                obj_array[i] = value;
+                obj_array[i] = objValue;
             }
             else if(objType.equals(type_boolean))
             {
@@ -1022,8 +1021,7 @@ public  class FirestoreAndroidPlugin
             //put converted type into map based on raw xamarin value and xamarin type
             if(type.equals(type_string))
             {
-                String objValue = value;
-                map.put(key, objValue);
+                map.put(key, value);
             }
             else if(type.equals(type_boolean))
             {
@@ -1061,8 +1059,7 @@ public  class FirestoreAndroidPlugin
 
                         if(arrayObjType.equals(type_string))
                         {
-                            String objValue = arrayObjValue;
-                            array.add(objValue);
+                            array.add(arrayObjValue);
                         }
                         else if(arrayObjType.equals(type_boolean))
                         {
