@@ -1126,7 +1126,7 @@ public  class FirestoreAndroidPlugin
     {
         // getAllNetworks and getNetworkInfo(Network) need API 21, so older devices use
         // getAllNetworkInfo instead.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             Network[] networks = cm.getAllNetworks();
             NetworkInfo networkInfo;
